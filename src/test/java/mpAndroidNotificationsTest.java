@@ -9,13 +9,19 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.ideaworks3d.marmalade.LoaderActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -122,6 +128,60 @@ public class mpAndroidNotificationsTest
         assertEquals("", notifications.mpAndroidNotificationsGetMessage());
         cache.set(null, null);
         assertEquals("", notifications.mpAndroidNotificationsGetMessage());
+    }
+
+    private static final CountDownLatch reading = new CountDownLatch(1), storing = new CountDownLatch(1),
+            read = new CountDownLatch(1);
+
+    public static class SlowService extends GCMIntentService
+    {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException
+        {
+            storing.countDown();
+            await(read);
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    @Test
+    public void messageArrivingWhileTheLastIsReadIsKept() throws Exception
+    {
+        gcm(RECEIVE, "message", "t:a");
+        Field cache = GCMIntentService.class.getDeclaredField("lastMessage");
+        cache.setAccessible(true);
+        cache.set(null, null);
+        Context slowFiles = new ContextWrapper(app)
+        {
+            @Override
+            public FileInputStream openFileInput(String name) throws FileNotFoundException
+            {
+                reading.countDown();
+                await(storing);
+                return super.openFileInput(name);
+            }
+        };
+        String[] got = new String[1];
+        Thread engine = new Thread(() -> { got[0] = GCMIntentService.getLastMessage(slowFiles); read.countDown(); });
+        engine.start();
+        await(reading);
+        Robolectric.buildIntentService(SlowService.class, new Intent(RECEIVE).putExtra("message", "t:b"))
+                .create().handleIntent();
+        engine.join();
+        assertEquals("t:a", got[0]);
+        assertEquals("t:b", notifications.mpAndroidNotificationsGetMessage());
+    }
+
+    private static void await(CountDownLatch latch)
+    {
+        try
+        {
+            latch.await(1, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void installGcm()

@@ -99,7 +99,7 @@ public class GCMIntentService extends GCMBaseIntentService
     private static String lastMessage = null;
     private static final String MSG_FILE = ".message";
 
-    public static String getLastMessage(Context context)
+    public static synchronized String getLastMessage(Context context)
     {
         if (null == lastMessage)
         {
@@ -116,7 +116,7 @@ public class GCMIntentService extends GCMBaseIntentService
         return result;
     }
 
-    private static void storeMessage(Context context, String message)
+    private static synchronized void storeMessage(Context context, String message)
     {
         // The cache is updated first, so the message is still returned in this process if the file
         // write fails.
