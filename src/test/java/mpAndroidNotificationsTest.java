@@ -121,12 +121,10 @@ public class mpAndroidNotificationsTest
     public void lastMessageIsReadOnceAlsoAfterRestart() throws Exception
     {
         gcm(RECEIVE, "message", "t:hello");
-        Field cache = GCMIntentService.class.getDeclaredField("lastMessage");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        restart();
         assertEquals("t:hello", notifications.mpAndroidNotificationsGetMessage());
         assertEquals("", notifications.mpAndroidNotificationsGetMessage());
-        cache.set(null, null);
+        restart();
         assertEquals("", notifications.mpAndroidNotificationsGetMessage());
     }
 
@@ -148,9 +146,7 @@ public class mpAndroidNotificationsTest
     public void messageArrivingWhileTheLastIsReadIsKept() throws Exception
     {
         gcm(RECEIVE, "message", "t:a");
-        Field cache = GCMIntentService.class.getDeclaredField("lastMessage");
-        cache.setAccessible(true);
-        cache.set(null, null);
+        restart();
         Context slowFiles = new ContextWrapper(app)
         {
             @Override
@@ -182,6 +178,14 @@ public class mpAndroidNotificationsTest
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Forgets the message kept in memory, as a new process would. */
+    private static void restart() throws Exception
+    {
+        Field cache = GCMIntentService.class.getDeclaredField("lastMessage");
+        cache.setAccessible(true);
+        cache.set(null, null);
     }
 
     private void installGcm()
