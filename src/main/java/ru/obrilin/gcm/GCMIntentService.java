@@ -212,9 +212,8 @@ public class GCMIntentService extends GCMBaseIntentService
         CharSequence contentTitle = context
                 .getString(com.facebook.android.R.string.app_name);
         CharSequence contentText = computeNotificationText(msg);
-        Intent notificationIntent = startIntent;
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+                startIntent, 0);
 
         // A fixed id makes each new notification replace the previous one.
         final int HELLO_ID = 0;
