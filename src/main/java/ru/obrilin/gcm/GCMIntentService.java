@@ -216,13 +216,13 @@ public class GCMIntentService extends GCMBaseIntentService
                 startIntent, 0);
 
         // A fixed id makes each new notification replace the previous one.
-        final int HELLO_ID = 0;
+        final int NOTIFICATION_ID = 0;
 
         notification.setLatestEventInfo(context, contentTitle, contentText,
                 contentIntent);
         NotificationManager notificationManager = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(HELLO_ID, notification);
+        notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private static String computeNotificationText(String msg)
